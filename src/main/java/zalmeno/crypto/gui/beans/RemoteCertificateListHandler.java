@@ -1,0 +1,43 @@
+package zalmeno.crypto.gui.beans;
+
+import zalmeno.crypto.gui.model.signer.RemoteSigner;
+import zalmeno.desktop.Listener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The signers of the logged remote account. Each listener gets its own copy of a new list, as the
+ * dialog sorts what it receives.
+ */
+public class RemoteCertificateListHandler {
+
+    private static final RemoteCertificateListHandler instance = new RemoteCertificateListHandler();
+
+    private final List<Listener<List<RemoteSigner>>> listeners = new CopyOnWriteArrayList<>();
+    private volatile List<RemoteSigner> signers = new ArrayList<>();
+
+    public static RemoteCertificateListHandler getInstance() {
+        return instance;
+    }
+
+    public List<RemoteSigner> getSigners() {
+        return signers;
+    }
+
+    public void setSigners(List<RemoteSigner> signers) {
+        this.signers = signers;
+        for (Listener<List<RemoteSigner>> listener : listeners) {
+            listener.handle(new ArrayList<>(signers));
+        }
+    }
+
+    public void addListener(Listener<List<RemoteSigner>> listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener<List<RemoteSigner>> listener) {
+        listeners.remove(listener);
+    }
+}

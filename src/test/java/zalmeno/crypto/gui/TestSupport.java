@@ -28,7 +28,11 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -45,6 +49,9 @@ public final class TestSupport {
     public static final String LOADING = "sign_signature_operation_panel_stepContainer";
     public static final String CARD_CERTS = "sign_SignatureOperationPanel_signSmartCardArea_certificateSelector";
     public static final String OUTCOME = "sign_outcomePanel_mainContainer";
+    /** The addresses that GUIUtils.openUrl opened, read from its log. */
+    public static final List<String> OPENED = new CopyOnWriteArrayList<>();
+    private static final Logger CAPI_LOG = Logger.getLogger("capi");
     private static long serial = System.currentTimeMillis();
 
     static {
@@ -58,6 +65,19 @@ public final class TestSupport {
         }
         System.setProperty("crypto.gui.home", HOME.toString());
         System.setProperty("stubs.data", DATA.toString());
+        CAPI_LOG.addHandler(new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("Opening URL: ")) {
+                    OPENED.add(r.getMessage().substring(13));
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
     }
 
     private TestSupport() {

@@ -899,12 +899,12 @@ public class SignatureOperationPanel extends ClosablePanel {
                     ClientProperties properties = ClientProperties.getInstance();
                     String userList = properties.get(ServerProperties.REMOTE_SIGNATURE_USERLIST, "");
                     // A separator is added before appending, so an empty list becomes ";" and then
-                    // ";user;". The name is appended and saved only when the list string does not
-                    // already contain it.
+                    // ";user;". The name is appended and saved only when the list does not
+                    // already hold it as an entry.
                     if (!userList.endsWith(";")) {
                         userList = userList + ";";
                     }
-                    if (!userList.contains(usr)) {
+                    if (!(";" + userList).contains(";" + usr + ";")) {
                         userList = userList + usr + ";";
                         properties.set(ServerProperties.REMOTE_SIGNATURE_USERLIST, userList, ClientProperties.Priority.USER);
                         try {
@@ -975,14 +975,9 @@ public class SignatureOperationPanel extends ClosablePanel {
     private void showRemoteLogged() {
         logger.debug("Show remote signature logged");
         setRemoteLoggedView(true);
-        if (RemoteSignatureHandler.hasArubaCall()) {
-            extAuthArea.setVisible(true);
-            extAuthCallButton.setVisible(true);
-        }
-        if (RemoteSignatureHandler.hasArubaSms()) {
-            extAuthArea.setVisible(true);
-            extAuthSmsButton.setVisible(true);
-        }
+        extAuthArea.setVisible(RemoteSignatureHandler.hasArubaCall() || RemoteSignatureHandler.hasArubaSms());
+        extAuthCallButton.setVisible(RemoteSignatureHandler.hasArubaCall());
+        extAuthSmsButton.setVisible(RemoteSignatureHandler.hasArubaSms());
         signPanel.setStyle("height", "550px");
     }
 
@@ -1482,14 +1477,8 @@ public class SignatureOperationPanel extends ClosablePanel {
     }
 
     private void askPinAndSign(Signer s, String pin) {
-        // This cancel handler releases pinSemaphore, which requestSigningPin creates. It relies on
-        // a signing PIN request having happened earlier, which is true whenever handleSignResult
-        // reaches this method.
-        pinPanel.onCancel(() -> {
-            pinValue.set(null);
-            pinProvided = true;
-            pinSemaphore.release();
-        });
+        // No signature waits for this PIN, so a cancel just returns to the card form.
+        pinPanel.onCancel(this::hidePinPanel);
         pinPanel.onSign(() -> {
             showLoading();
             new Thread(() -> {

@@ -50,7 +50,6 @@ class DialogCloseTest {
             assertEquals(List.of("saved"), RemoteSignatureHandler.getUsers());
             view.fire("sign_SignatureOperationPanel_windowArea", DOMEvent.KEYPRESS, "a");
             assertNotNull(view.getElementById("0_Card_close"));
-            Thread.sleep(300); // the dialog registers its listeners on a thread of its own after filling the list
 
             way.accept(view);
             CardCertificateListHandler.getInstance().reload();

@@ -129,8 +129,11 @@ public final class TestSupport {
         return new View("zalmeno/crypto/gui/web");
     }
 
-    public static SignatureOperationPanel open(View view, List<File> files) {
-        return CryptoGui.open(view, files);
+    /** Opens the dialog through the start, and lets its thread register the card and remote listeners. */
+    public static SignatureOperationPanel open(View view, List<File> files) throws InterruptedException {
+        SignatureOperationPanel panel = CryptoGui.open(view, files);
+        Thread.sleep(300);
+        return panel;
     }
 
     /** The value selected in the combo box with that id. */

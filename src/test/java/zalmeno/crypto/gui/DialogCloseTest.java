@@ -55,6 +55,9 @@ class DialogCloseTest {
             CardCertificateListHandler.getInstance().reload();
             assertNull(view.getElementById("sign_SignatureOperationPanel_mainContainer"));
             assertNull(view.getElementById("0_Card_close"));
+            RemoteSignatureHandler.addUser("later");
+            assertNull(view.getElementById("sign_SignatureOperationPanel_signUserLoginArea_userSelectionlater"));
+            RemoteSignatureHandler.removeUser("later");
             assertTrue(RemoteSignatureHandler.getUsers().isEmpty());
             assertEquals(RemoteSignatureHandler.RemoteState.NOT_LOGGED, RemoteSignatureHandler.getState());
         }

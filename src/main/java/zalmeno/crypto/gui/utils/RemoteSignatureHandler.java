@@ -60,6 +60,10 @@ public class RemoteSignatureHandler {
         usersListeners.add(listener);
     }
 
+    public static void removeUsersListeners(Runnable listener) {
+        usersListeners.remove(listener);
+    }
+
     /**
      * Logs in, publishes a validated signer for each certificate of the account and remembers the
      * user as the selected one.

@@ -128,6 +128,7 @@ public class SignatureOperationPanel extends ClosablePanel {
 
     private final Listener<List<CardHandler>> cardListListener = cardCerts -> updateCardSigners(cardCerts);
     private final Listener<List<RemoteSigner>> remoteListener = remoteSigners -> updateRemoteSigners(remoteSigners);
+    private final Runnable usersListener = this::updateRemoteUsers;
     private Runnable startReloadingListener;
     private Runnable endReloadingListener;
     private final DivContainer windowArea;
@@ -658,7 +659,7 @@ public class SignatureOperationPanel extends ClosablePanel {
                 CardMonitor.addOnEndReloadingListener(endReloadingListener);
                 CardCertificateListHandler.getInstance().addListener(cardListListener);
                 RemoteCertificateListHandler.getInstance().addListener(remoteListener);
-                RemoteSignatureHandler.addUsersListeners(this::updateRemoteUsers);
+                RemoteSignatureHandler.addUsersListeners(usersListener);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             } finally {
@@ -1691,6 +1692,7 @@ public class SignatureOperationPanel extends ClosablePanel {
         CardMonitor.removeOnEndReloadingListener(endReloadingListener);
         CardCertificateListHandler.getInstance().removeListener(cardListListener);
         RemoteCertificateListHandler.getInstance().removeListener(remoteListener);
+        RemoteSignatureHandler.removeUsersListeners(usersListener);
         // The user list is copied before removal, so it is not changed while it is being iterated.
         // Every user known to the handler is removed, not only the ones added by this panel.
         List<String> usrList = new ArrayList(RemoteSignatureHandler.getUsers());

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The signers of the logged remote account. Each listener gets its own copy of a new list, as the
+ * Hands the signers of the logged remote account to its listeners, each its own copy, as the
  * dialog sorts what it receives.
  */
 public class RemoteCertificateListHandler {
@@ -16,18 +16,12 @@ public class RemoteCertificateListHandler {
     private static final RemoteCertificateListHandler instance = new RemoteCertificateListHandler();
 
     private final List<Listener<List<RemoteSigner>>> listeners = new CopyOnWriteArrayList<>();
-    private volatile List<RemoteSigner> signers = new ArrayList<>();
 
     public static RemoteCertificateListHandler getInstance() {
         return instance;
     }
 
-    public List<RemoteSigner> getSigners() {
-        return signers;
-    }
-
     public void setSigners(List<RemoteSigner> signers) {
-        this.signers = signers;
         for (Listener<List<RemoteSigner>> listener : listeners) {
             listener.handle(new ArrayList<>(signers));
         }

@@ -50,10 +50,6 @@ public class SignatureRequest {
         this.alias = alias;
     }
 
-    public CertDb getCertDb() {
-        return certDb;
-    }
-
     public void setCertDb(CertDb certDb) {
         this.certDb = certDb;
     }

@@ -22,8 +22,4 @@ public class Button extends DOMElement {
     public void setDisable(boolean disable) {
         disable(disable);
     }
-
-    public boolean isDisabled() {
-        return disabled;
-    }
 }

@@ -35,7 +35,6 @@ public class DOMElement {
     private final Map<DOMEvent, List<Map.Entry<Listener<Event>, Boolean>>> listeners = new ConcurrentHashMap<>();
     private volatile boolean visible = true;
     private volatile String innerHTML = "";
-    volatile boolean disabled;
 
     /** Creates the element in the page under the parent (null: the page body). */
     public DOMElement(String id, DOMElement parent, View view) {
@@ -146,7 +145,6 @@ public class DOMElement {
     }
 
     void disable(boolean on) {
-        disabled = on;
         js("disable", id, on);
     }
 

@@ -33,8 +33,4 @@ public class TextInput extends DOMElement {
     public void setDisable(boolean disable) {
         disable(disable);
     }
-
-    public boolean isDisabled() {
-        return disabled;
-    }
 }

@@ -18,10 +18,6 @@ public class CapiCertificate {
         this.cert = cert;
     }
 
-    public X509Certificate getX509Certificate() {
-        return cert;
-    }
-
     /** Qualified for signing: key usage has nonRepudiation. */
     public boolean isCompliant() {
         boolean[] usage = cert.getKeyUsage();

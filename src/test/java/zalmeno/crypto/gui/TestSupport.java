@@ -141,6 +141,16 @@ public final class TestSupport {
         return ((CGComboBox<?>) view.getElementById(id)).getSelectedValue();
     }
 
+    /** Opens a dialog on the files, types the card PIN 1234, clicks Sign and waits for the result. */
+    public static SignatureOperationPanel signWithCard(View view, List<File> files) throws InterruptedException {
+        SignatureOperationPanel panel = open(view, files);
+        await("the card certificate", () -> selected(view, CARD_CERTS) != null);
+        view.setValue(PIN_INPUT, "1234");
+        click(view, SIGN);
+        await("the signature", () -> panel.getSignatureResult() != null);
+        return panel;
+    }
+
     public static void click(View view, String id) {
         view.fire(id, DOMEvent.CLICK, null);
     }

@@ -46,12 +46,7 @@ class TimestampTest {
         CardCertificateListHandler.getInstance().reload();
         List<File> files = files();
         View view = view();
-        SignatureOperationPanel panel = open(view, files);
-        await("the card certificate", () -> selected(view, CARD_CERTS) != null);
-
-        view.setValue(PIN_INPUT, "1234");
-        click(view, SIGN);
-        await("the signature", () -> panel.getSignatureResult() != null);
+        SignatureOperationPanel panel = signWithCard(view, files);
         tsa.stop();
 
         assertEquals(StatusLevel.OK, panel.getSignatureResult().getStatus().getLevel());

@@ -186,7 +186,6 @@ class RemoteSignatureTest {
         await("the password change", () -> shown(v, "sign_passwordExpired_mainContainer"));
         v.setValue("sign_passwordExpired_newPasswordInput", "new");
         v.setValue("sign_passwordExpired_confirmPasswordInput", "new");
-        Thread.sleep(300); // the dialog attaches the panel's close handler just after showing it
         closeAlert("sign_passwordExpired_changeButton");
         login("old", "new");
         logged();

@@ -28,6 +28,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -129,10 +130,15 @@ public final class TestSupport {
         return new View("zalmeno/crypto/gui/web");
     }
 
-    /** Opens the dialog through the start, and lets its thread register the card and remote listeners. */
+    /** Opens the dialog through the start, and waits for the thread that registers its card and remote listeners. */
     public static SignatureOperationPanel open(View view, List<File> files) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         SignatureOperationPanel panel = CryptoGui.open(view, files);
-        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(20000);
+            }
+        }
         return panel;
     }
 

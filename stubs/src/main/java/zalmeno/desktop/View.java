@@ -71,9 +71,11 @@ public class View {
     /** At the outermost stop, releases the held statements as one batch. */
     public void stopBuffering() {
         synchronized (statements) {
-            if (--buffering == 0 && !pending.isEmpty()) {
-                statements.add(String.join(";\n", pending));
-                pending.clear();
+            if (--buffering == 0) {
+                if (!pending.isEmpty()) {
+                    statements.add(String.join(";\n", pending));
+                    pending.clear();
+                }
                 statements.notifyAll();
             }
         }
@@ -113,6 +115,17 @@ public class View {
 
     /** Runs the element's Java listeners of that event: sync ones here, async ones on new threads. */
     public void fire(String id, DOMEvent event, String key) {
+        // The page gets what was built under buffering only with its batch, so no event reaches it before.
+        synchronized (statements) {
+            long end = System.currentTimeMillis() + 5_000;
+            try {
+                for (long left; buffering > 0 && (left = end - System.currentTimeMillis()) > 0; ) {
+                    statements.wait(left);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         DOMElement element = elements.get(id);
         if (element == null) {
             return;

@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +43,8 @@ public class View {
     private final List<String> statements = new ArrayList<>();
     private final List<String> pending = new ArrayList<>();
     private int buffering;
+    /** The next index the page last got, -1 before any page polled. */
+    private int delivered = -1;
     private HttpServer server;
     private ExecutorService pool;
 
@@ -91,6 +94,12 @@ public class View {
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+        // The window goes with its program: a page that is open first gets what the program drew last.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            synchronized (statements) {
+                waitWhile(() -> delivered >= 0 && delivered < statements.size(), 3_000);
+            }
+        }));
         System.out.println("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
@@ -117,14 +126,7 @@ public class View {
     public void fire(String id, DOMEvent event, String key) {
         // The page gets what was built under buffering only with its batch, so no event reaches it before.
         synchronized (statements) {
-            long end = System.currentTimeMillis() + 5_000;
-            try {
-                for (long left; buffering > 0 && (left = end - System.currentTimeMillis()) > 0; ) {
-                    statements.wait(left);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            waitWhile(() -> buffering > 0, 5_000);
         }
         DOMElement element = elements.get(id);
         if (element == null) {
@@ -144,6 +146,18 @@ public class View {
     /** Runs the @JSFunction registered under that name. */
     public void call(String jsFunction) {
         controller.functions.get(jsFunction).run();
+    }
+
+    /** Waits on the statements' lock, held by the caller, while busy, at most that long. */
+    private void waitWhile(BooleanSupplier busy, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            for (long left; busy.getAsBoolean() && (left = end - System.currentTimeMillis()) > 0; ) {
+                statements.wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The element models are in another package; their state for the bridge is package-private. */
@@ -183,21 +197,20 @@ public class View {
      */
     private void poll(HttpExchange x, int from) throws IOException {
         StringBuilder b = new StringBuilder();
+        int next;
         synchronized (statements) {
-            long end = System.currentTimeMillis() + 25_000;
-            try {
-                for (long left; statements.size() <= from && (left = end - System.currentTimeMillis()) > 0; ) {
-                    statements.wait(left);
-                }
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            b.append(statements.size()).append('\n');
-            for (String s : statements.subList(from, statements.size())) {
+            waitWhile(() -> statements.size() <= from, 25_000);
+            next = statements.size();
+            b.append(next).append('\n');
+            for (String s : statements.subList(from, next)) {
                 b.append(s.length()).append(' ').append(s);
             }
         }
         send(x, 200, "text/plain; charset=utf-8", b.toString().getBytes(UTF_8));
+        synchronized (statements) {
+            delivered = Math.max(delivered, next);
+            statements.notifyAll();
+        }
     }
 
     /** Answers at once, stores the posted input values, then dispatches the event or function call. */

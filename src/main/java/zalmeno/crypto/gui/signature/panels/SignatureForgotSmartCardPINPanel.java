@@ -36,7 +36,6 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
     private final DOMElement parentWindow;
     private final DivContainer mainContainer;
     private final DivContainer parentContainer;
-    private SettingsController settingsController;
 
     public SignatureForgotSmartCardPINPanel(DOMElement anchorElement, View view, DOMElement parentWindow, DivContainer parentContainer) {
         this.view = view;
@@ -94,9 +93,8 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
             // A separate thread named OpenSettingsPanel builds the settings controller, so the
             // click handler returns without waiting for it.
             new Thread(() -> {
-                // Each click replaces the stored controller; the onClose handler below uses the
-                // field, not a local copy.
-                settingsController = new SettingsController(parentWindow.getId(), view, () -> {
+                // Each click makes its own controller; the onClose handler below removes that one.
+                final SettingsController settingsController = new SettingsController(parentWindow.getId(), view, () -> {
                 },
                         MainCategory.CARD_MANAGEMENT,
                         SubCategory.CARD_UNLOCK_PIN);

@@ -142,12 +142,12 @@ public class SignatureOperationPanel extends ClosablePanel {
     private final SignatureSigningPinPanel pinPanel;
 
     /**
-     * Puts signers with a compliant certificate ahead of the rest. It looks only at compliance;
-     * other order among signers is left to the sort.
+     * Puts signers with a compliant certificate ahead of the rest. It looks only at compliance, so
+     * the sort keeps the given order among signers that are both compliant or both not.
      */
     private static final Comparator<Signer> signerComparator = (s1, s2) -> {
         if (s1.getValidatedCertificate().getCert().isCompliant()) {
-            return -1;
+            return s2.getValidatedCertificate().getCert().isCompliant() ? 0 : -1;
         } else if (s2.getValidatedCertificate().getCert().isCompliant()) {
             return 1;
         } else {
@@ -1430,6 +1430,13 @@ public class SignatureOperationPanel extends ClosablePanel {
             }
         } catch (CapiException e) {
             logger.error(e.getMessage(), e);
+            view.startBuffering();
+            alertBuilder.setAlertId("sign_operation__certCheckErrorAlert")
+                    .setBodyText(i18n.get("signature_outcome_panel__ko"))
+                    .setSecondaryButton(new CGAlert.CGAlertButton(i18n.get("crypto_gui__close_uppercase"), true, hideLoading))
+                    .setType(CGAlert.AlertType.ERROR)
+                    .build();
+            view.stopBuffering();
         }
 
         // The mode is saved after every run that passes the ATR check. This includes runs stopped

@@ -66,7 +66,7 @@ public class CardMonitor {
         return PKCS11Token.list().stream().map(card -> card.getAtr().getMessage()).sorted().toList();
     }
 
-    public static boolean isIsLoading() {
+    public static boolean isLoading() {
         return loading;
     }
 

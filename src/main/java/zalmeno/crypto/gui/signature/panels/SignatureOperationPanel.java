@@ -638,7 +638,7 @@ public class SignatureOperationPanel extends ClosablePanel {
         // choice now.
         new Thread(() -> {
             try {
-                if (CardMonitor.isIsLoading()) {
+                if (CardMonitor.isLoading()) {
                     deviceNotFoundArea.setVisible(false);
                     cardWaitAnimation.setVisible(true);
                 }
@@ -663,7 +663,7 @@ public class SignatureOperationPanel extends ClosablePanel {
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             } finally {
-                if (!CardMonitor.isIsLoading()) {
+                if (!CardMonitor.isLoading()) {
                     cardWaitAnimation.setVisible(false);
                     if (CardCertificateListHandler.getInstance().getCardCerts().isEmpty() && SignatureMode.CARD.equals(signMode)) {
                         deviceNotFoundArea.setVisible(true);

@@ -57,9 +57,9 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
 
         DivContainer windowArea = new DivContainer("sign_forbiddenPin_windowArea", mainContainer, view);
         windowArea.addClass("sign_signingPinArea_pinRecover_internal");
-        Paragraph forbiddenPinLabel = new Paragraph("sign_forbiddenPin_knownPuk_Paragraph",
+        Paragraph knownPukLabel = new Paragraph("sign_forbiddenPin_knownPuk_Paragraph",
                 windowArea, view, () -> i18n.get("sign_forbidden_smartcard_pin_panel__known_puk"));
-        forbiddenPinLabel.addClass("sign_SignatureOperationPanel_forgotten_pin_last_area");
+        knownPukLabel.addClass("sign_SignatureOperationPanel_forgotten_pin_last_area");
 
         final DivContainer tooltipImageContainer = new DivContainer("sign_forbiddenPin_tooltip_image_container",
                 windowArea, view);
@@ -82,10 +82,10 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
         view.execute("showCGTooltip(\"" + image.getId() + "\", \"" + tooltip.getId() + "\");");
         view.execute("hideCGTooltip(\"" + tooltip.getId() + "\");");
 
-        DivContainer planPuk = new DivContainer("sign_forbiddenPin_newPinButtonContainer", mainContainer, view);
-        planPuk.addClass("sign_signingPinArea_pinRecover_internal");
-        planPuk.addClass("sign_signingPinArea_pinRecover_closeButton_container");
-        Button setNewPin = new Button("sign_forbiddenPin_setNewPinButton", planPuk, view,
+        DivContainer newPinButtonContainer = new DivContainer("sign_forbiddenPin_newPinButtonContainer", mainContainer, view);
+        newPinButtonContainer.addClass("sign_signingPinArea_pinRecover_internal");
+        newPinButtonContainer.addClass("sign_signingPinArea_pinRecover_closeButton_container");
+        Button setNewPin = new Button("sign_forbiddenPin_setNewPinButton", newPinButtonContainer, view,
                 () -> i18n.get("sign_forbidden_smartcard_pin_panel__button__new_pin"));
         setNewPin.addClass("cg-button");
         setNewPin.addClass("sign_signingPinArea_pinRecover_buttons");
@@ -114,16 +114,16 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
             }, "OpenSettingsPanel").start();
         });
 
-        DivContainer puk = new DivContainer("sign_forbiddenPin_unknownPukArea", mainContainer, view);
-        puk.addClass("sign_signingPinArea_pinRecover_internal");
-        Paragraph pukLabel = new Paragraph("sign_forbiddenPin_unKnownPuk_Paragraph",
-                puk, view, () -> i18n.get("sign_forbidden_smartcard_panel__unknown_puk"));
-        pukLabel.addClass("sign_SignatureOperationPanel_forgotten_pin_last_area");
+        DivContainer unknownPukArea = new DivContainer("sign_forbiddenPin_unknownPukArea", mainContainer, view);
+        unknownPukArea.addClass("sign_signingPinArea_pinRecover_internal");
+        Paragraph unknownPukLabel = new Paragraph("sign_forbiddenPin_unKnownPuk_Paragraph",
+                unknownPukArea, view, () -> i18n.get("sign_forbidden_smartcard_panel__unknown_puk"));
+        unknownPukLabel.addClass("sign_SignatureOperationPanel_forgotten_pin_last_area");
 
-        DivContainer planOpenGuide = new DivContainer("sign_forbiddenPin_openGuideButtonButtonContainer",
+        DivContainer openGuideButtonContainer = new DivContainer("sign_forbiddenPin_openGuideButtonButtonContainer",
                 mainContainer, view);
-        planOpenGuide.addClass("sign_signingPinArea_pinRecover_internal");
-        Button openGuide = new Button("sign_forbiddenPin_openGuide_button", planOpenGuide, view,
+        openGuideButtonContainer.addClass("sign_signingPinArea_pinRecover_internal");
+        Button openGuide = new Button("sign_forbiddenPin_openGuide_button", openGuideButtonContainer, view,
                 () -> i18n.get("sign_forbidden_smartcard_pin_panel__button__read_guide"));
         openGuide.addClass("cg-button");
         openGuide.addClass("sign_signingPinArea_pinRecover_buttons");
@@ -132,9 +132,9 @@ public class SignatureForgotSmartCardPINPanel extends ClosablePanel {
             GUIUtils.openUrl(Constants.PUK_RECOVERY_GUIDE);
         });
 
-        DivContainer planClose = new DivContainer("sign_forbiddenPinPanel_close", mainContainer, view);
-        planClose.addClass("sign_signingPinArea_pinRecover_internal");
-        Button close = new Button("sign_forbiddenPin_openGuide_button_cancelButton", planClose, view,
+        DivContainer closeButtonContainer = new DivContainer("sign_forbiddenPinPanel_close", mainContainer, view);
+        closeButtonContainer.addClass("sign_signingPinArea_pinRecover_internal");
+        Button close = new Button("sign_forbiddenPin_openGuide_button_cancelButton", closeButtonContainer, view,
                 () -> i18n.get("crypto_gui__close_uppercase"));
         close.addClass("cg-button-secondary");
         close.addClass("sign_signingPinArea_pinRecover_closeButton");

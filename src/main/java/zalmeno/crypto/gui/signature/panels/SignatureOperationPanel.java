@@ -203,8 +203,7 @@ public class SignatureOperationPanel extends ClosablePanel {
 
         //menu bar
         int fileNumber = signatureRequest.getFileToSigns().size();
-        String title;
-        title = i18n.get("signature_operation_panel__title1") + " " + fileNumber;
+        String title = i18n.get("signature_operation_panel__title1") + " " + fileNumber;
         title = title + (fileNumber > 1 ? " " + i18n.get("signature_operation_panel__title2_plural") : " " + i18n.get("signature_operation_panel__title2_singular"));
 
         menuBar = CGMenuBar.getMinimalMenuBarBuilder().setAppTitle(title)
@@ -777,22 +776,12 @@ public class SignatureOperationPanel extends ClosablePanel {
         // Spaces, dots, "!" and "$" become "_" so the name can form part of a DOM id; for example,
         // "a.b c$" gives the suffix "a_b_c_". The option value keeps the original name.
         for (String username : RemoteSignatureHandler.getUsers()) {
-            String u = username.replace(" ", "_");
-            String uf = u.replace(".", "_");
-            String ufs = uf.replace("!", "_");
-            String usrid = ufs.replace("$", "_");
+            String usrid = username.replace(" ", "_").replace(".", "_").replace("!", "_").replace("$", "_");
             userSelector.addOption(username, username, userSelector.getId() + usrid);
         }
 
-        // The replacements leave "newUser" unchanged. This "newUser" option is the value the
-        // onChange handler below checks for.
-        String newUser = "newUser";
-        newUser = newUser.replace(" ", "_");
-        newUser = newUser.replace(".", "_");
-        newUser = newUser.replace("!", "_");
-        String newUserUID = newUser.replace("$", "_");
-
-        userSelector.addOption("newUser", i18n.get("signature_operation_panel__select__insert_new_user"), userSelector.getId() + newUserUID);
+        // This "newUser" option is the value the onChange handler below checks for.
+        userSelector.addOption("newUser", i18n.get("signature_operation_panel__select__insert_new_user"), userSelector.getId() + "newUser");
         userSelector.addComboBoxClass("sign_SignatureOperationPanel_signUserLoginArea_userInput");
         // The saved user is preselected only when it is among the options; otherwise the first
         // option, a saved user or "newUser", is selected.
@@ -896,7 +885,6 @@ public class SignatureOperationPanel extends ClosablePanel {
             if (newuser) {
                 RemoteSignatureHandler.addUser(u);
                 if (saveUserCheckBox.isChecked()) {
-                    String usr = u;
                     ClientProperties properties = ClientProperties.getInstance();
                     String userList = properties.get(ServerProperties.REMOTE_SIGNATURE_USERLIST, "");
                     // A separator is added before appending, so an empty list becomes ";" and then
@@ -905,8 +893,8 @@ public class SignatureOperationPanel extends ClosablePanel {
                     if (!userList.endsWith(";")) {
                         userList = userList + ";";
                     }
-                    if (!(";" + userList).contains(";" + usr + ";")) {
-                        userList = userList + usr + ";";
+                    if (!(";" + userList).contains(";" + u + ";")) {
+                        userList = userList + u + ";";
                         properties.set(ServerProperties.REMOTE_SIGNATURE_USERLIST, userList, ClientProperties.Priority.USER);
                         try {
                             properties.save();
@@ -1091,22 +1079,14 @@ public class SignatureOperationPanel extends ClosablePanel {
             view.startBuffering();
             userSelector.removeAllOptions();
             for (String username : RemoteSignatureHandler.getUsers()) {
-                String u = username.replace(" ", "_");
-                String uf = u.replace(".", "_");
-                String ufs = uf.replace("!", "_");
-                String usrid = ufs.replace("$", "_");
+                String usrid = username.replace(" ", "_").replace(".", "_").replace("!", "_").replace("$", "_");
                 // The presence check uses the raw username, while the id added below uses the
                 // sanitized form.
                 if (!userSelector.getOptionIDs().contains(userSelector.getId() + username)) {
                     userSelector.addOption(username, username, userSelector.getId() + usrid);
                 }
             }
-            String newUser = "newUser";
-            newUser = newUser.replace(" ", "_");
-            newUser = newUser.replace(".", "_");
-            newUser = newUser.replace("!", "_");
-            newUser = newUser.replace("$", "_");
-            userSelector.addOption("newUser", i18n.get("signature_operation_panel__select__insert_new_user"), userSelector.getId() + newUser);
+            userSelector.addOption("newUser", i18n.get("signature_operation_panel__select__insert_new_user"), userSelector.getId() + "newUser");
             ClientProperties properties = ClientProperties.getInstance();
             // The selection rule is the same as in buildRemoteLoginArea, so the saved user stays
             // selected after the list changes.
@@ -1150,8 +1130,6 @@ public class SignatureOperationPanel extends ClosablePanel {
                 loginErrorMessage.setVisible(true);
                 return result;
             }
-            final String pw = password;
-            final String un = username;
             // Every alert in the switch calls showLoading first and hides it again on close or on
             // its button. The overlay covers the form for as long as the alert is open.
             Listener hideLoading = g -> hideLoading();
@@ -1176,7 +1154,7 @@ public class SignatureOperationPanel extends ClosablePanel {
                     logger.error("error in loadCertificateAS: " + e.getMessage(), e);
                     showLoading();
                     view.startBuffering();
-                    SignaturePasswordExpired expired = new SignaturePasswordExpired(stepContainer, view, un, pw);
+                    SignaturePasswordExpired expired = new SignaturePasswordExpired(stepContainer, view, username, password);
                     expired.onClose(() -> {
                         hideLoading();
                         newUserPasswordInput.setText("");
@@ -1299,10 +1277,8 @@ public class SignatureOperationPanel extends ClosablePanel {
         // was pressed. Then it sets the PDF appearance fields, signs, destroys the token and hands
         // the result on. The loading overlay is hidden in both branches.
         final Runnable signatureExecution = () -> {
-            String localPin = pin;
-            Signer s = signer;
-            TokenSpi token = s.getToken();
-            if (!openToken(s.getAlias(), token, localPin)) {
+            TokenSpi token = signer.getToken();
+            if (!openToken(signer.getAlias(), token, pin)) {
                 showSignatureError();
 
             } else {
@@ -1313,14 +1289,13 @@ public class SignatureOperationPanel extends ClosablePanel {
                     ((PKCS11Token) token).setDsPinCallBack(this::requestSigningPin);
                 }
 
-                final ValidatedCertificate validatedCert = s.getValidatedCertificate();
                 // set the selected name for pdf apparence
                 for (FileToSign fts : signatureRequest.getFileToSigns()) {
                     if (fts.getPdfAppereances() != null) {
                         for (CapiPDFApparence pdfA : fts.getPdfAppereances()) {
-                            setApparenceName(pdfA, validatedCert);
-                            setApparenceTitle(pdfA, validatedCert);
-                            setApparenceOrganization(pdfA, validatedCert);
+                            setApparenceName(pdfA, validatedCertificate);
+                            setApparenceTitle(pdfA, validatedCertificate);
+                            setApparenceOrganization(pdfA, validatedCertificate);
                         }
                     }
                 }
@@ -1328,7 +1303,7 @@ public class SignatureOperationPanel extends ClosablePanel {
                 // The token is destroyed before the result is handled. A retry in askPinAndSign
                 // therefore has to open it again.
                 destroyToken(token);
-                handleSignResult(s, localPin);
+                handleSignResult(signer, pin);
             }
             hideLoading();
         };

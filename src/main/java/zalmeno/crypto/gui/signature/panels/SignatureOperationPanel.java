@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SignatureOperationPanel extends ClosablePanel {
 
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
-    private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/signature/i18n/i18n");
+    private static final I18N i18n = I18N.getInstance(zalmeno.crypto.gui.signature.utils.Constants.I18N_SIGN_RESOURCE);
 
     private SignatureMode signMode;
     private final View view;
@@ -137,7 +137,7 @@ public class SignatureOperationPanel extends ClosablePanel {
      * Static, so every panel instance shares one pending signing PIN. handleSignResult clears it
      * after each card signature so the next request starts empty.
      */
-    private static final AtomicReference<String> pinValue = new AtomicReference(null);
+    private static final AtomicReference<String> pinValue = new AtomicReference<>(null);
     private boolean pinProvided = false;
     private final SignatureSigningPinPanel pinPanel;
 
@@ -265,7 +265,7 @@ public class SignatureOperationPanel extends ClosablePanel {
         rightContainer.addClass("sign_SignatureOperationPanel_rightContainer");
         rightContainer.addClass("sign_SignatureOperationPanel_signTypeArea_rightContainer");
 
-        signTypeSelector = new CGComboBox("sign_SignatureOperationPanel_signTypeSelector", rightContainer, view, ownerId);
+        signTypeSelector = new CGComboBox<>("sign_SignatureOperationPanel_signTypeSelector", rightContainer, view, ownerId);
         signTypeSelector.addComboBoxClass("sign_SignatureOperationPanel_comboBox_optionsContainer");
         signTypeSelector.addComboBoxClass("sign_SignatureOperationPanel_signTypeSelector");
         signTypeSelector.addOption(SignatureMode.REMOTE, i18n.get("signature_operation_panel__select__type__remote"), "remote");
@@ -369,11 +369,11 @@ public class SignatureOperationPanel extends ClosablePanel {
         DivContainer certArea = new DivContainer("sign_SignatureOperationPanel_signLoggedArea_certificateArea", loggedArea, view);
         certArea.addClass("sign_SignatureOperationPanel_signLoggedArea_certificateArea");
 
-        DivContainer certificateLabelDebug = new DivContainer("sign_SignatureOperationPanel_signLoggedArea_certificateLabel", certArea, view);
-        certificateLabelDebug.addClass("sign_SignatureOperationPanel_signLoggedArea_certificateLabel");
-        certificateLabelDebug.setInnerHTML(i18n.get("signature_operation_panel__certificate__label"));
+        DivContainer remoteCertificateLabel = new DivContainer("sign_SignatureOperationPanel_signLoggedArea_certificateLabel", certArea, view);
+        remoteCertificateLabel.addClass("sign_SignatureOperationPanel_signLoggedArea_certificateLabel");
+        remoteCertificateLabel.setInnerHTML(i18n.get("signature_operation_panel__certificate__label"));
 
-        remoteSignerSelector = new CGComboBox("sign_SignatureOperationPanel_signLoggedArea_certificateSelector", certArea, view, ownerId);
+        remoteSignerSelector = new CGComboBox<>("sign_SignatureOperationPanel_signLoggedArea_certificateSelector", certArea, view, ownerId);
         remoteSignerSelector.addComboBoxClass("sign_SignatureOperationPanel_comboBox_optionsContainer");
         remoteSignerSelector.addComboBoxClass("sign_SignatureOperationPanel_signLoggedArea_certificateSelector");
 
@@ -561,7 +561,7 @@ public class SignatureOperationPanel extends ClosablePanel {
 
         DivContainer cardCertArea = new DivContainer("sign_SignatureOperationPanel_signSmartCardArea_certificateArea", smartCardArea, view);
 
-        cardCertSelector = new CGComboBox("sign_SignatureOperationPanel_signSmartCardArea_certificateSelector", cardCertArea, view, ownerId);
+        cardCertSelector = new CGComboBox<>("sign_SignatureOperationPanel_signSmartCardArea_certificateSelector", cardCertArea, view, ownerId);
         cardCertSelector.addComboBoxClass("sign_SignatureOperationPanel_comboBox_optionsContainer");
         cardCertSelector.addComboBoxClass("sign_SignatureOperationPanel_signSmartCardArea_certificateSelector");
 
@@ -755,7 +755,7 @@ public class SignatureOperationPanel extends ClosablePanel {
         DivContainer userLabel = new DivContainer("sign_SignatureOperationPanel_signUserLoginArea_userLabel", remoteLoginArea, view);
         userLabel.setInnerHTML(i18n.get("signature_operation_panel__user_name__label"));
 
-        userSelector = new CGComboBox("sign_SignatureOperationPanel_signUserLoginArea_userSelection", userLabel, view, ownerId);
+        userSelector = new CGComboBox<>("sign_SignatureOperationPanel_signUserLoginArea_userSelection", userLabel, view, ownerId);
         userSelector.addComboBoxClass("sign_SignatureOperationPanel_comboBox_optionsContainer");
 
         ClientProperties properties = ClientProperties.getInstance();
@@ -1015,7 +1015,7 @@ public class SignatureOperationPanel extends ClosablePanel {
      */
     private synchronized void updateCardSigners(List<CardHandler> cardCerts) {
         try {
-            List<CardSigner> signers = new ArrayList();
+            List<CardSigner> signers = new ArrayList<>();
             for (CardHandler ch : cardCerts) {
                 signers.addAll(ch.getCardSigners());
             }
@@ -1677,7 +1677,7 @@ public class SignatureOperationPanel extends ClosablePanel {
         RemoteSignatureHandler.removeUsersListeners(usersListener);
         // The user list is copied before removal, so it is not changed while it is being iterated.
         // Every user known to the handler is removed, not only the ones added by this panel.
-        List<String> usrList = new ArrayList(RemoteSignatureHandler.getUsers());
+        List<String> usrList = new ArrayList<>(RemoteSignatureHandler.getUsers());
         for (String s : usrList) {
             RemoteSignatureHandler.removeUser(s);
         }
